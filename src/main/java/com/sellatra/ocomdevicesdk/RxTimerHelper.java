@@ -1,0 +1,120 @@
+package com.sellatra.ocomdevicesdk;
+
+import android.annotation.SuppressLint;
+
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+public class RxTimerHelper {
+
+    private Disposable mTimerCompositeDisposable;
+    private Disposable mIntervalCompositeDisposable;
+
+    public static RxTimerHelper newInstance(){
+        return new RxTimerHelper();
+    }
+
+    private Scheduler SCHEDULER = Schedulers.from(Executors.newSingleThreadExecutor());
+
+    @SuppressLint("CheckResult")
+    public void timer(long milliseconds, final IRxTimerNext next) {
+        if (mTimerCompositeDisposable != null && mTimerCompositeDisposable.isDisposed() == false) {
+            mTimerCompositeDisposable.dispose();
+        }
+        Observable.timer(milliseconds, TimeUnit.MILLISECONDS)
+                .subscribeOn(SCHEDULER)
+                .unsubscribeOn(SCHEDULER)
+                .observeOn(SCHEDULER)
+                .doFinally(() -> SCHEDULER.shutdown())
+                .subscribe(new Observer<Long>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        mTimerCompositeDisposable = d;
+                    }
+
+                    @Override
+                    public void onNext(Long aLong) {
+                        if (next != null) {
+                            next.doNext(aLong);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        cancelTimer();
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        cancelTimer();
+                    }
+                });
+    }
+
+    @SuppressLint("CheckResult")
+    public void interval(long milliseconds, final IRxTimerNext next) {
+        if (mIntervalCompositeDisposable != null && mIntervalCompositeDisposable.isDisposed() == false) {
+            mIntervalCompositeDisposable.dispose();
+        }
+        Observable.interval(milliseconds, TimeUnit.MILLISECONDS)
+                .subscribeOn(SCHEDULER)
+                .unsubscribeOn(SCHEDULER)
+                .observeOn(SCHEDULER)
+                .subscribe(new Observer<Long>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        if (mIntervalCompositeDisposable != null && mIntervalCompositeDisposable.isDisposed() == false) {
+                            mIntervalCompositeDisposable.dispose();
+                        }
+                        mIntervalCompositeDisposable = d;
+                    }
+
+                    @Override
+                    public void onNext(Long aLong) {
+                        if (next != null) {
+                            next.doNext(aLong);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        cancelInterval();
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        cancelInterval();
+                    }
+                });
+    }
+
+    public void cancelInterval() {
+        if (mIntervalCompositeDisposable != null && mIntervalCompositeDisposable.isDisposed() == false) {
+            mIntervalCompositeDisposable.dispose();
+        }
+    }
+
+    public void cancelTimer() {
+        if (mTimerCompositeDisposable != null && mTimerCompositeDisposable.isDisposed() == false) {
+            mTimerCompositeDisposable.dispose();
+        }
+    }
+
+    public void cancelAll() {
+        cancelInterval();
+        cancelTimer();
+    }
+
+    /**
+     * 倒计时回调
+     */
+    public interface IRxTimerNext {
+        void doNext(long number);
+    }
+}

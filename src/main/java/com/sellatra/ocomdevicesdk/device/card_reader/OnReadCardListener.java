@@ -1,0 +1,7 @@
+package com.sellatra.ocomdevicesdk.device.card_reader;
+
+public interface OnReadCardListener {
+
+    void readCardNo(String cardNo);
+    void originData(int length,byte[] origin);
+}
