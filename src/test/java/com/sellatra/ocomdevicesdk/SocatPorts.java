@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,12 +143,21 @@ public class SocatPorts implements Closeable {
         }
 
         public void await(String event) throws InterruptedException {
-            for (int i = 0; i < 100 && !all().contains(event); i++) {
+            await(event, 1);
+        }
+
+        /** 等待某个回调出现指定次数 */
+        public void await(String event, int times) throws InterruptedException {
+            for (int i = 0; i < 100 && count(event) < times; i++) {
                 Thread.sleep(50);
             }
-            if (!all().contains(event)) {
-                fail("expected " + event + " in " + all());
+            if (count(event) < times) {
+                fail("expected " + times + " x " + event + " in " + all());
             }
+        }
+
+        public int count(String event) {
+            return Collections.frequency(all(), event);
         }
     }
 }
