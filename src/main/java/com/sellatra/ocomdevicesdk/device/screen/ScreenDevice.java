@@ -59,9 +59,9 @@ public class ScreenDevice extends Device<ScreenDevice> {
         com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_BACK_SCREEN_NAME = null;
         com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_BACK_SCREEN_BAUDRATE = -1;
 
-        SerialPortManager.openSerialPort(
+        openConnect(
                 com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_FRONT_SCREEN_NAME,
-                com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_FRONT_SCREEN_BAUDRATE, null
+                com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_FRONT_SCREEN_BAUDRATE, this
         );
     }
 
