@@ -115,7 +115,6 @@ public class KeybroadDevice extends Device<KeybroadDevice> {
 
     private void startUsbProcessThread() {
         LogHelper.unlimitedPrintSendMsg(TAG, "开启USB键盘接收线程");
-        if (mReceiveThread == null) {
             mReceiveThread = new Thread(() -> {
                 while (isReceiveLoop) {
                     try {
@@ -158,7 +157,6 @@ public class KeybroadDevice extends Device<KeybroadDevice> {
             });
 
 
-        }
         mReceiveThread.start();
     }
 
