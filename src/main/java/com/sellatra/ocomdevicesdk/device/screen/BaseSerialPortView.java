@@ -132,7 +132,7 @@ public abstract class BaseSerialPortView {
         switch (page) {
             case 0:
                 commandLength = 1;
-                targetCommand = new byte[commandLength][];
+                targetCommand = new byte[updateData.length + commandLength][];
                 targetCommand[0] = command;
                 break;
             case 2: // 菜单页
@@ -270,6 +270,8 @@ public abstract class BaseSerialPortView {
                 command = ScreenCommands.pagePayCmd(position, data);
                 break;
         }
+        if (command != null)
+            sendCommand(command);
     }
 
     /**
