@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sellatra.ocomdevicesdk.device.keybroad.KeybroadDevice;
+import com.sellatra.ocomdevicesdk.device.keybroad.OnKeybroadListener;
+import com.sellatra.ocomdevicesdk.device.qrcode_scanner.ScannerQRCodeDevice;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -129,6 +133,23 @@ public class SocatPorts implements Closeable {
      */
     public static class Events {
         private final List<String> mEvents = new ArrayList<>();
+
+        /** 记录键盘按键、原始数据和扫码内容 */
+        public Events listenToKeysAndScans() {
+            KeybroadDevice.getInstance().setOnKeybroadListener(new OnKeybroadListener() {
+                @Override
+                public void keyPress(String keyValue) {
+                    add("key " + keyValue);
+                }
+
+                @Override
+                public void originData(byte[] originData) {
+                    add("origin " + HexUtils.bytesToHexString(originData));
+                }
+            });
+            ScannerQRCodeDevice.getInstance().setOnQRCodeScannerListener(content -> add("scan " + content));
+            return this;
+        }
 
         public synchronized void add(String event) {
             mEvents.add(event);

@@ -2,7 +2,6 @@ package com.sellatra.ocomdevicesdk.device;
 
 import com.sellatra.ocomdevicesdk.SocatPorts;
 import com.sellatra.ocomdevicesdk.device.card_reader_id.IDCardReaderDevice;
-import com.sellatra.ocomdevicesdk.device.qrcode_scanner.ScannerQRCodeDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +14,8 @@ public class IDCardStartTest {
     @Test
     public void initIdOpensTheIdCardReaderAndReportsCards() throws Exception {
         try (SocatPorts ports = new SocatPorts("/dev/ttysWK0", "/dev/ttyHSL0", "/dev/ttysWK1", "/dev/ttysWK2", "/dev/ttysWK3")) {
-            SocatPorts.Events events = new SocatPorts.Events();
+            SocatPorts.Events events = new SocatPorts.Events().listenToKeysAndScans();
             IDCardReaderDevice.getInstance().setOnReadIDCardListener(cardNo -> events.add("id " + cardNo));
-            ScannerQRCodeDevice.getInstance().setOnQRCodeScannerListener(content -> events.add("scan " + content));
 
             OCOMDeviceLoader.init_id(RuntimeEnvironment.getApplication(), () -> events.add("inited"));
             ports.peer("/dev/ttysWK2").awaitReceived("0000");

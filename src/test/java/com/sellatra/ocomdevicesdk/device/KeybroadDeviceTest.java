@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.sellatra.ocomdevicesdk.SocatPorts;
 import com.sellatra.ocomdevicesdk.device.keybroad.KeybroadDevice;
-import com.sellatra.ocomdevicesdk.device.keybroad.OnKeybroadListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import utils.HexUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeybroadDeviceTest {
@@ -19,18 +16,7 @@ public class KeybroadDeviceTest {
     @Test
     public void keysAndDeviceInfoReachTheListener() throws Exception {
         try (SocatPorts ports = new SocatPorts("/dev/ttysWK2")) {
-            SocatPorts.Events events = new SocatPorts.Events();
-            KeybroadDevice.getInstance().setOnKeybroadListener(new OnKeybroadListener() {
-                @Override
-                public void keyPress(String keyValue) {
-                    events.add("key " + keyValue);
-                }
-
-                @Override
-                public void originData(byte[] originData) {
-                    events.add("origin " + HexUtils.bytesToHexString(originData));
-                }
-            });
+            SocatPorts.Events events = new SocatPorts.Events().listenToKeysAndScans();
             SocatPorts.Peer keyboardPeer = ports.peer("/dev/ttysWK2");
             OCOMDeviceLoader.init(RuntimeEnvironment.getApplication(), () -> events.add("inited"));
             keyboardPeer.awaitReceived("0000");

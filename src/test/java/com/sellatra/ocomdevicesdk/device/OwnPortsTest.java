@@ -1,9 +1,6 @@
 package com.sellatra.ocomdevicesdk.device;
 
 import com.sellatra.ocomdevicesdk.SocatPorts;
-import com.sellatra.ocomdevicesdk.device.keybroad.KeybroadDevice;
-import com.sellatra.ocomdevicesdk.device.keybroad.OnKeybroadListener;
-import com.sellatra.ocomdevicesdk.device.qrcode_scanner.ScannerQRCodeDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,18 +12,7 @@ public class OwnPortsTest {
     @Test
     public void keyboardAndScannerOpenOnTheGivenPorts() throws Exception {
         try (SocatPorts ports = new SocatPorts("/dev/ttyS5", "/dev/ttyS6")) {
-            SocatPorts.Events events = new SocatPorts.Events();
-            KeybroadDevice.getInstance().setOnKeybroadListener(new OnKeybroadListener() {
-                @Override
-                public void keyPress(String keyValue) {
-                    events.add("key " + keyValue);
-                }
-
-                @Override
-                public void originData(byte[] originData) {
-                }
-            });
-            ScannerQRCodeDevice.getInstance().setOnQRCodeScannerListener(content -> events.add("scan " + content));
+            SocatPorts.Events events = new SocatPorts.Events().listenToKeysAndScans();
             OCOMDeviceLoader.initKeybroadDevice("/dev/ttyS5", 9600);
             OCOMDeviceLoader.initScannerQRCodeDevice("/dev/ttyS6", 9600);
 

@@ -11,7 +11,6 @@ import com.sellatra.ocomdevicesdk.ShadowUsbBulkTransfer;
 import com.sellatra.ocomdevicesdk.SocatPorts;
 import com.sellatra.ocomdevicesdk.device.card_reader.CardReaderDevice;
 import com.sellatra.ocomdevicesdk.device.keybroad.KeybroadDevice;
-import com.sellatra.ocomdevicesdk.device.keybroad.OnKeybroadListener;
 import com.sellatra.ocomdevicesdk.device.qrcode_scanner.ScannerQRCodeDevice;
 import com.sellatra.ocomdevicesdk.device.screen.ScreenDevice;
 
@@ -57,21 +56,6 @@ public class Sc20StartTest {
         return packet;
     }
 
-    public static void listenTo(SocatPorts.Events events) {
-        KeybroadDevice.getInstance().setOnKeybroadListener(new OnKeybroadListener() {
-            @Override
-            public void keyPress(String keyValue) {
-                events.add("key " + keyValue);
-            }
-
-            @Override
-            public void originData(byte[] originData) {
-                events.add("origin " + HexUtils.bytesToHexString(originData));
-            }
-        });
-        ScannerQRCodeDevice.getInstance().setOnQRCodeScannerListener(content -> events.add("scan " + content));
-    }
-
     @Before
     public void startOnce() throws Exception {
         if (sPorts == null) {
@@ -79,7 +63,7 @@ public class Sc20StartTest {
             Application application = RuntimeEnvironment.getApplication();
             attachKeyboard(application.getSystemService(UsbManager.class), true);
             attachScanner(application.getSystemService(UsbManager.class));
-            listenTo(sEvents);
+            sEvents.listenToKeysAndScans();
             OCOMDeviceLoader.init(application, () -> sEvents.add("inited"));
             ShadowUsbBulkTransfer.awaitSent(KEYBOARD_OUT, "0000");
             ShadowUsbBulkTransfer.queueIncoming(KEYBOARD_IN, HexUtils.hexStringToBytes("2d20070123"));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import com.sellatra.ocomdevicesdk.SocatPorts;
 import com.sellatra.ocomdevicesdk.device.card_reader.CardReaderDevice;
 import com.sellatra.ocomdevicesdk.device.keybroad.KeybroadDevice;
-import com.sellatra.ocomdevicesdk.device.keybroad.OnKeybroadListener;
-import com.sellatra.ocomdevicesdk.device.qrcode_scanner.ScannerQRCodeDevice;
 import com.sellatra.ocomdevicesdk.device.screen.ScreenDevice;
 
 import org.junit.Test;
@@ -15,28 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import utils.HexUtils;
-
 @RunWith(RobolectricTestRunner.class)
 public class SerialStartTest {
 
     @Test
     public void initOpensSerialDevicesAndWaitsForKeyboardInfo() throws Exception {
         try (SocatPorts ports = new SocatPorts("/dev/ttysWK0", "/dev/ttyHSL0", "/dev/ttysWK1", "/dev/ttysWK2", "/dev/ttysWK3")) {
-            SocatPorts.Events events = new SocatPorts.Events();
+            SocatPorts.Events events = new SocatPorts.Events().listenToKeysAndScans();
             KeybroadDevice keybroad = KeybroadDevice.getInstance();
-            keybroad.setOnKeybroadListener(new OnKeybroadListener() {
-                @Override
-                public void keyPress(String keyValue) {
-                    events.add("key " + keyValue);
-                }
-
-                @Override
-                public void originData(byte[] originData) {
-                    events.add("origin " + HexUtils.bytesToHexString(originData));
-                }
-            });
-            ScannerQRCodeDevice.getInstance().setOnQRCodeScannerListener(content -> events.add("scan " + content));
             ScreenDevice.getInstance().setOnScreenCallbackListener(str -> events.add("screen " + str));
 
             OCOMDeviceLoader.init(RuntimeEnvironment.getApplication(), () -> events.add("inited"));

@@ -35,7 +35,7 @@ public class USBReceiverTest {
     @Test
     public void permissionAndPlugBroadcastsLoadAndReleaseTheUsbDevices() throws Exception {
         try (SocatPorts ports = new SocatPorts("/dev/ttyHSL0", "/dev/ttyHSL1")) {
-            SocatPorts.Events events = new SocatPorts.Events();
+            SocatPorts.Events events = new SocatPorts.Events().listenToKeysAndScans();
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             new USBReceiver().regist(activity);
             // 未初始化时申请连接
@@ -44,7 +44,6 @@ public class USBReceiverTest {
             UsbManager usbManager = activity.getSystemService(UsbManager.class);
             UsbDevice keyboard = Sc20StartTest.attachKeyboard(usbManager, false);
             UsbDevice scanner = Sc20StartTest.attachScanner(usbManager);
-            Sc20StartTest.listenTo(events);
             OCOMDeviceLoader.init(activity, () -> events.add("inited"));
             Thread.sleep(300);
             assertEquals("", ShadowUsbBulkTransfer.sent(Sc20StartTest.KEYBOARD_OUT));
