@@ -8,7 +8,8 @@ import io.reactivex.Scheduler;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class RxTimerHelper {
@@ -20,7 +21,7 @@ public class RxTimerHelper {
         return new RxTimerHelper();
     }
 
-    private Scheduler SCHEDULER = Schedulers.from(Executors.newSingleThreadExecutor());
+    private Scheduler SCHEDULER = Schedulers.from(new ThreadPoolExecutor(0, 1, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<>()));//空闲时线程结束
 
     @SuppressLint("CheckResult")
     public void timer(long milliseconds, final IRxTimerNext next) {

@@ -51,13 +51,15 @@ public abstract class Device<T> extends UsbChecker implements SerialPortManager.
             return;
         }
 
-        SCHEDULER = Schedulers.from(Executors.newSingleThreadExecutor());
+        if (SCHEDULER == null) {
+            SCHEDULER = Schedulers.from(Executors.newSingleThreadExecutor());
+        }
 
         this.mPath = serialName;
         this.mBaudrate = baudrate;
         SerialPortManager.openSerialPort(mPath, mBaudrate, listener);
 
-        if (mAsycSendThread == null) {
+        if (mAsycSendThread == null || !mAsycSendThread.isAlive()) {
             mAsycSendThread = new Thread(() -> {
                 while (!isFinish) {
                     try {

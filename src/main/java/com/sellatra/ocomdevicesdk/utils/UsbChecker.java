@@ -77,7 +77,7 @@ public class UsbChecker {
             }
         }
 
-        if (mUsbInterface != null) {
+        if (mUsbInterface != null && mUsbInterface.getInterfaceClass() == 7) {
             mUsbDeviceConnection = mUsbManager.openDevice(mUsbDevice);
             if (mUsbDeviceConnection != null) {
                 if (mUsbDeviceConnection.claimInterface(mUsbInterface, true)) {
@@ -97,6 +97,7 @@ public class UsbChecker {
                         return RESULT_CONNECT_FAIL;
                     }
                 } else {
+                    mUsbDeviceConnection.close();
                     return RESULT_CONNECT_FAIL;
                 }
             } else {

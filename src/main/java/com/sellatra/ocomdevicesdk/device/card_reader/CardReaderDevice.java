@@ -152,7 +152,7 @@ public class CardReaderDevice extends Device<CardReaderDevice> {
                     mRepeatCardNumberMsg = null;
                 }
 
-                if (mListener == null) {
+                if (mListener == null && mCardProximityStatusListener == null) {
                     nowReadType = -1;
                 }
                 break;
@@ -218,7 +218,7 @@ public class CardReaderDevice extends Device<CardReaderDevice> {
                                 byte[] mOperationAPDURestultData = CardReaderMessageManager.readCPUAPDUData(tempData);
                                 mProcessCPUCardListener.onOperationAPDUDone(true, mOperationAPDURestultLenth, mOperationAPDURestultData);
                             } else {
-                                mProcessCPUCardListener.onOperationAPDUDone(false, -1, receiveByte);
+                                mProcessCPUCardListener.onOperationAPDUDone(false, -1, tempData);
                             }
                             isSplicing = false;
                             tempSpliceData = null;
@@ -379,6 +379,7 @@ public class CardReaderDevice extends Device<CardReaderDevice> {
     public void cpu_operationAPDU(int operationLenth, byte[] operationAPDU) {
         stopReadCardNo();
         nowReadType = CPU_MIFARE_PRO_APDU;
+        isSplicing = false;
         LogHelper.printSendMsg(TAG, CardReaderMessageManager.creatCPUOperationAPDU(operationLenth, operationAPDU));
         sendMessageForResultAsync(CardReaderMessageManager.creatCPUOperationAPDU(operationLenth, operationAPDU));
     }

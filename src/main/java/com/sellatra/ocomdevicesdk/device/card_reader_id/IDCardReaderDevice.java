@@ -3,6 +3,7 @@ package com.sellatra.ocomdevicesdk.device.card_reader_id;
 import android.annotation.SuppressLint;
 
 import com.castle.serialport.SerialPortManager;
+import com.sellatra.ocomdevicesdk.Constant;
 import com.sellatra.ocomdevicesdk.serial.Device;
 
 import utils.HexUtils;
@@ -32,14 +33,14 @@ public class IDCardReaderDevice extends Device<IDCardReaderDevice> {
 
     @Override
     public void initSerialPort(String serialName, int baudrate) {
-        openConnect("/dev/ttyHSL0",9600,this);
-        SerialPortManager.setReadTimeInterval("/dev/ttyHSL0",500);
+        openConnect(serialName,baudrate,this);
+        SerialPortManager.setReadTimeInterval(serialName,500);
     }
 
     /**
      * 加载串口设备
      */
     public void loadSerialPort(){
-        initSerialPort("/dev/ttysWK1",57600);
+        initSerialPort(Constant.SERIAL_PORT_IDCARD_NAME,Constant.SERIAL_PORT_IDCARD_BAUDRATE);
     }
 }

@@ -111,7 +111,7 @@ public class KeybroadDevice extends Device<KeybroadDevice> {
 
     private Thread mReceiveThread;
     private byte[] packet;
-    private boolean isReceiveLoop;
+    private volatile boolean isReceiveLoop;
 
     private void startUsbProcessThread() {
         LogHelper.unlimitedPrintSendMsg(TAG, "开启USB键盘接收线程");

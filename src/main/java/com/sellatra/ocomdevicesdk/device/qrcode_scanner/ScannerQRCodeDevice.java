@@ -93,7 +93,7 @@ public class ScannerQRCodeDevice extends Device<ScannerQRCodeDevice> {
         return result;
     }
 
-    private static boolean isLoop;
+    private static volatile boolean isLoop;
     private byte[] niutejiePacket;
     // 纽特捷扫码枪线程
     private final Runnable mNiutejieReadRunable = () -> {
@@ -202,6 +202,10 @@ public class ScannerQRCodeDevice extends Device<ScannerQRCodeDevice> {
             processThread.interrupt();
         }
         // 扫码枪线程资源
+        if (mVBar != null) {
+            mVBar.closeDev();
+            mVBar = null;
+        }
         release();
     }
 

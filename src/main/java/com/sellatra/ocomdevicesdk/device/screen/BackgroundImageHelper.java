@@ -2,6 +2,7 @@ package com.sellatra.ocomdevicesdk.device.screen;
 
 import com.castle.serialport.SerialPortManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -14,11 +15,15 @@ import utils.HexUtils;
 public class BackgroundImageHelper {
     public static final String TAG = BackgroundImageHelper.class.getSimpleName();
     public static void sendBackgroundImage(String screenPath, byte page, InputStream fileStream) {
-        try {
-            // 获取流长度<br />
-            int outBytesSize = fileStream.available();
-            byte[] outBytes = new byte[outBytesSize];
-            fileStream.read(outBytes);
+        try (fileStream) {
+            // 读取流的全部内容
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+            byte[] buffer = new byte[2048];
+            for (int length; (length = fileStream.read(buffer)) != -1; ) {
+                outStream.write(buffer, 0, length);
+            }
+            byte[] outBytes = outStream.toByteArray();
+            int outBytesSize = outBytes.length;
             fileStream.close(); // 关闭流
             // 计算校验和
             int sum = 0;

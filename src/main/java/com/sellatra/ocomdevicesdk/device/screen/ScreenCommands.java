@@ -124,7 +124,7 @@ public class ScreenCommands {
             (byte) 0x3A, (byte) 0x40, (byte) 0x40};
 
     // 改价出码页面交易金额 文字颜色 黄色
-    public static byte[] pagePayTextColorYelloCmd = new byte[]{(byte) 0xA5, (byte) 0x00, (byte) 0x5A, (byte) 0xA5, (byte) 0x05,
+    public static byte[] pagePayTextColorYelloCmd = new byte[]{(byte) 0x5A, (byte) 0xA5, (byte) 0x05,
             (byte) 0x82, (byte) 0xA5, (byte) 0x33, (byte) 0xFF, (byte) 0xE0};
 
 

@@ -44,6 +44,7 @@ public class ScreenDevice extends Device<ScreenDevice> {
 
     @Override
     public void close() {
+        super.close();
         SerialPortManager.closeSerialPort(com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_FRONT_SCREEN_NAME);
         SerialPortManager.closeSerialPort(com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_BACK_SCREEN_NAME);
     }
