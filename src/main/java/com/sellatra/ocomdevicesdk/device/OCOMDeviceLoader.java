@@ -12,6 +12,7 @@ import com.sellatra.ocomdevicesdk.device.qrcode_scanner.ScannerQRCodeDevice;
 import com.sellatra.ocomdevicesdk.device.screen.BaseSerialPortView;
 import com.sellatra.ocomdevicesdk.device.screen.ScreenDevice;
 import com.sellatra.ocomdevicesdk.utils.LogHelper;
+import com.sellatra.ocomdevicesdk.utils.UsbChecker;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -36,9 +37,9 @@ public class OCOMDeviceLoader {
             ScannerQRCodeDevice.getInstance().initUsbDevice(context, 2407, 1550);//usb扫码枪设备
             KeybroadDevice.getInstance().initUsbDevice(context, 8199, 20785);//usb键盘设备,能读取硬件版本和固件版本用来区分SC10和SC20
             int result = KeybroadDevice.getInstance().requestUSBConnection();//申请usb键盘权限
-            if (result == 0) {//存在SC20
+            if (result == UsbChecker.RESULT_SUCCESS) {//存在SC20
                 loadSC20();
-            } else if (result == 1) {//不存在SC20
+            } else if (result == UsbChecker.RESULT_NO_DEVICE) {//不存在SC20
                 loadSerialDevice();
             } else {//已经申请过键盘权限了
                 LogHelper.unlimitedPrintSendMsg(TAG, "已申请键盘usb权限，等待回复...");
@@ -62,9 +63,9 @@ public class OCOMDeviceLoader {
             ScannerQRCodeDevice.getInstance().initUsbDevice(context, 2407, 1550);//usb扫码枪设备
             KeybroadDevice.getInstance().initUsbDevice(context, 8199, 20785);//usb键盘设备,能读取硬件版本和固件版本用来区分SC10和SC20
             int result = KeybroadDevice.getInstance().requestUSBConnection();//申请usb键盘权限
-            if (result == 0) {//存在SC20
+            if (result == UsbChecker.RESULT_SUCCESS) {//存在SC20
                 loadSC20();
-            } else if (result == 1) {//不存在SC20
+            } else if (result == UsbChecker.RESULT_NO_DEVICE) {//不存在SC20
                 loadSerialDeviceIDCard();
             } else {//已经申请过键盘权限了
                 LogHelper.unlimitedPrintSendMsg(TAG, "已申请键盘usb权限，等待回复...");
@@ -113,7 +114,7 @@ public class OCOMDeviceLoader {
     private static void loadSC20() {
         isInited = true;
         initScreenDevice(Constant.SC_20_SCREEN_SERIAL_NAME, 9600);
-        initCardReaderDevice(Constant.SC_20_CARDREADER_SERIAL_NAME, 57600);
+        initCardReaderDevice(Constant.SC_20_CARDREADER_SERIAL_NAME, Constant.SERIAL_PORT_CARDCODE_SCAN);
 
         ScannerQRCodeDevice.getInstance().loadUsb();
         KeybroadDevice.getInstance().loadUsb();

@@ -11,6 +11,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import com.sellatra.ocomdevicesdk.Constant;
+
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -72,12 +74,12 @@ public class UsbChecker {
         int j;
         for (j = 0; j < mUsbDevice.getInterfaceCount(); j++) {
             mUsbInterface = mUsbDevice.getInterface(j);
-            if (mUsbInterface.getInterfaceClass() == 7) {
+            if (mUsbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                 break;
             }
         }
 
-        if (mUsbInterface != null && mUsbInterface.getInterfaceClass() == 7) {
+        if (mUsbInterface != null && mUsbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
             mUsbDeviceConnection = mUsbManager.openDevice(mUsbDevice);
             if (mUsbDeviceConnection != null) {
                 if (mUsbDeviceConnection.claimInterface(mUsbInterface, true)) {
@@ -134,7 +136,7 @@ public class UsbChecker {
                     return usbDeviceInit(mUsbDevice);
                 } else {
                     PendingIntent mPermissionIntent = PendingIntent.getBroadcast(mContext, 0,
-                            new Intent("com.android.example.USB_PERMISSION"), 0);
+                            new Intent(Constant.ACTION_USB_PERMISSION), 0);
                     mUsbManager.requestPermission(mUsbDevice, mPermissionIntent);
                     return RESULT_NO_PERMISSTION;
                 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.util.Log;
 
 import com.castle.serialport.SerialPortManager;
+import com.sellatra.ocomdevicesdk.Constant;
 import com.sellatra.ocomdevicesdk.device.OCOMDeviceLoader;
 import com.sellatra.ocomdevicesdk.serial.Device;
 import com.sellatra.ocomdevicesdk.utils.LogHelper;
@@ -76,7 +77,7 @@ public class KeybroadDevice extends Device<KeybroadDevice> {
     }
 
     public void loadSerialPort() {
-        initSerialPort("/dev/ttysWK2",9600);
+        initSerialPort(Constant.SERIAL_PORT_NAME_KEYBROAD, Constant.SERIAL_PORT_KEYBROAD);
     }
 
 
@@ -320,9 +321,9 @@ public class KeybroadDevice extends Device<KeybroadDevice> {
      */
     public static int getDeviceType(byte[] msg) {
         if (checkDeviceInfoMessage(msg)) {
-            if (msg[0] == 0x1D){
+            if (msg[0] == DEVICE_TYPE_VERTICAL){
                 return DEVICE_TYPE_VERTICAL;
-            }else if (msg[0] == 0x2D){
+            }else if (msg[0] == DEVICE_TYPE_HORIZONTAL){
                 return DEVICE_TYPE_HORIZONTAL;
             }
         }else {

@@ -8,9 +8,11 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import com.sellatra.ocomdevicesdk.Constant;
 import com.sellatra.ocomdevicesdk.device.OCOMDeviceLoader;
 import com.sellatra.ocomdevicesdk.device.qrcode_scanner.ScannerQRCodeDevice;
 import com.sellatra.ocomdevicesdk.utils.LogHelper;
+import com.sellatra.ocomdevicesdk.utils.UsbChecker;
 
 public class USBReceiver extends BroadcastReceiver{
 
@@ -19,7 +21,7 @@ public class USBReceiver extends BroadcastReceiver{
     public void regist(Activity activity) {
         if (activity != null) {
             IntentFilter usbfilter = new IntentFilter();
-            usbfilter.addAction("com.android.example.USB_PERMISSION");
+            usbfilter.addAction(Constant.ACTION_USB_PERMISSION);
             usbfilter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             usbfilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             activity.registerReceiver(this, usbfilter);
@@ -41,7 +43,7 @@ public class USBReceiver extends BroadcastReceiver{
 
         String action = intent.getAction();
 
-        if ("com.android.example.USB_PERMISSION".equals(action)) { // USB授权广播
+        if (Constant.ACTION_USB_PERMISSION.equals(action)) { // USB授权广播
             synchronized (this) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
@@ -84,7 +86,7 @@ public class USBReceiver extends BroadcastReceiver{
                             KeybroadDevice.getInstance().releaseUsbKeybroad();
                             int result = KeybroadDevice.getInstance().requestUSBConnection();
                             LogHelper.unlimitedPrintSendMsg(TAG, "重新加载usb结果：" + result);
-                            if (result == 0) {
+                            if (result == UsbChecker.RESULT_SUCCESS) {
                                 KeybroadDevice.getInstance().loadUsb();
                             }
                         }

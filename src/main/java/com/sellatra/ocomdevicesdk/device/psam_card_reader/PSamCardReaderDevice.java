@@ -2,6 +2,7 @@ package com.sellatra.ocomdevicesdk.device.psam_card_reader;
 
 import android.annotation.SuppressLint;
 
+import com.sellatra.ocomdevicesdk.Constant;
 import com.sellatra.ocomdevicesdk.serial.Device;
 import com.sellatra.ocomdevicesdk.utils.LogHelper;
 
@@ -84,7 +85,7 @@ public class PSamCardReaderDevice extends Device<PSamCardReaderDevice> {
     }
 
     public void initSerialPort() {
-        initSerialPort("/dev/ttysWK1", 19200);
+        initSerialPort(Constant.SERIAL_PORT_NAME_M536BD, Constant.SERIAL_PORT_M536BD);
     }
 
 

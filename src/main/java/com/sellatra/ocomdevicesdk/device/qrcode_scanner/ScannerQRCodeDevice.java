@@ -3,6 +3,7 @@ package com.sellatra.ocomdevicesdk.device.qrcode_scanner;
 import android.annotation.SuppressLint;
 
 import com.castle.serialport.SerialPortManager;
+import com.sellatra.ocomdevicesdk.Constant;
 import com.sellatra.ocomdevicesdk.serial.Device;
 import com.sellatra.ocomdevicesdk.utils.LogHelper;
 import com.vguang.Vbar;
@@ -51,7 +52,7 @@ public class ScannerQRCodeDevice extends Device<ScannerQRCodeDevice> {
 
     // 串口扫码
     public void loadSerialPort() {
-        initSerialPort("/dev/ttysWK3", 9600);
+        initSerialPort(Constant.SERIAL_PORT_NAME_QRCODE_SCAN, Constant.SERIAL_PORT_QRCODE_SCAN);
     }
     // USB扫码
     public void loadUsb() {
@@ -64,11 +65,11 @@ public class ScannerQRCodeDevice extends Device<ScannerQRCodeDevice> {
             mVBar.closeDev();
             mVBar = null;
             int result = requestUSBConnection(); // 判断是否是纽特捷扫码枪
-            if (result == 0) {
+            if (result == RESULT_SUCCESS) {
                 LogHelper.unlimitedPrintSendMsg(TAG, "设置为纽特捷扫码头");
                 niutejiePacket = new byte[64];
                 startUsbProcessThread(mNiutejieReadRunable); // 启动纽特捷解码读取线程
-            } else if (result == 1) {
+            } else if (result == RESULT_NO_DEVICE) {
                 LogHelper.unlimitedPrintSendMsg(TAG, "纽特捷扫码头连接失败，请检查连接硬件");
             } else  {
                 LogHelper.unlimitedPrintSendMsg(TAG, "已申请纽特捷扫码头usb权限，等待回复...");
@@ -81,11 +82,11 @@ public class ScannerQRCodeDevice extends Device<ScannerQRCodeDevice> {
      * **/
     public int loadNewToLogic() {
         int result = requestUSBConnection(); // 判断是否是纽特捷扫码枪
-        if (result == 0) {
+        if (result == RESULT_SUCCESS) {
             LogHelper.unlimitedPrintSendMsg(TAG, "设置为纽特捷扫码头");
             niutejiePacket = new byte[64];
             startUsbProcessThread(mNiutejieReadRunable); // 启动纽特捷解码读取线程
-        } else if (result == 1) {
+        } else if (result == RESULT_NO_DEVICE) {
             LogHelper.unlimitedPrintSendMsg(TAG, "纽特捷扫码头连接失败，请检查连接硬件");
         } else  {
             LogHelper.unlimitedPrintSendMsg(TAG, "已申请纽特捷扫码头usb权限，等待回复...");

@@ -130,12 +130,12 @@ public abstract class BaseSerialPortView {
         int commandLength = 0;
         byte[][] targetCommand = null;
         switch (page) {
-            case 0:
+            case ScreenCommands.PAGE_INITING:
                 commandLength = 1;
                 targetCommand = new byte[updateData.length + commandLength][];
                 targetCommand[0] = command;
                 break;
-            case 2: // 菜单页
+            case ScreenCommands.PAGE_MENU: // 菜单页
                 commandLength = 10;
                 targetCommand = new byte[updateData.length + commandLength][];
                 targetCommand[0] = command;
@@ -149,7 +149,7 @@ public abstract class BaseSerialPortView {
                 targetCommand[8] = ScreenCommands.pageMenuCmd(ScreenPosition.MENU_POSITION_3700, ScreenCommands._clearScreenByte);
                 targetCommand[9] = ScreenCommands.pageMenuCmd(ScreenPosition.MENU_POSITION_3800, ScreenCommands._clearScreenByte);
                 break;
-            case 4: // 待机页
+            case ScreenCommands.PAGE_STANDBY: // 待机页
                 commandLength = 9;
                 targetCommand = new byte[updateData.length + commandLength][];
                 targetCommand[0] = ScreenCommands.pageStandbyCmd(ScreenPosition.STANBY_POSITION_1100, ScreenCommands._clearScreenByte);
@@ -162,7 +162,7 @@ public abstract class BaseSerialPortView {
                 targetCommand[7] = ScreenCommands.pageStandbyCmd(ScreenPosition.STANBY_POSITION_1800, ScreenCommands._clearScreenByte);
                 targetCommand[8] = command;
                 break;
-            case 5: // 待支付页
+            case ScreenCommands.PAGE_PAY: // 待支付页
                 commandLength = 9;
                 targetCommand = new byte[updateData.length + commandLength][];
                 targetCommand[0] = ScreenCommands.pagePayCmd(ScreenPosition.PAY_POSITION_A100, ScreenCommands._clearScreenByte);
@@ -175,7 +175,7 @@ public abstract class BaseSerialPortView {
                 targetCommand[7] = ScreenCommands.pagePayCmd(ScreenPosition.PAY_POSITION_A800, ScreenCommands._clearScreenByte);
                 targetCommand[8] = command;
                 break;
-            case 3: // 支付结果页
+            case ScreenCommands.PAGE_PAY_RESULT: // 支付结果页
                 commandLength = 5;
                 targetCommand = new byte[updateData.length + commandLength][];
                 targetCommand[0] = ScreenCommands.pagePayResultCmd(ScreenPosition.PAY_RESULT_POSITION_6000, ScreenCommands._clearScreenByte);
@@ -202,7 +202,7 @@ public abstract class BaseSerialPortView {
     protected void sendClearPage(byte page) {
         byte[][] targetCommand = null;
         switch (page) {
-            case 2: // 菜单页
+            case ScreenCommands.PAGE_MENU: // 菜单页
                 targetCommand = new byte[9][];
                 targetCommand[0] = ScreenCommands.pageMenuCmd(ScreenPosition.MENU_POSITION_3000, ScreenCommands._clearScreenByte);
                 targetCommand[1] = ScreenCommands.pageMenuCmd(ScreenPosition.MENU_POSITION_3100, ScreenCommands._clearScreenByte);
@@ -214,7 +214,7 @@ public abstract class BaseSerialPortView {
                 targetCommand[7] = ScreenCommands.pageMenuCmd(ScreenPosition.MENU_POSITION_3700, ScreenCommands._clearScreenByte);
                 targetCommand[8] = ScreenCommands.pageMenuCmd(ScreenPosition.MENU_POSITION_3800, ScreenCommands._clearScreenByte);
                 break;
-            case 4: // 待机页
+            case ScreenCommands.PAGE_STANDBY: // 待机页
                 targetCommand = new byte[8][];
                 targetCommand[0] = ScreenCommands.pageStandbyCmd(ScreenPosition.STANBY_POSITION_1100, ScreenCommands._clearScreenByte);
                 targetCommand[1] = ScreenCommands.pageStandbyCmd(ScreenPosition.STANBY_POSITION_1200, ScreenCommands._clearScreenByte);
@@ -225,7 +225,7 @@ public abstract class BaseSerialPortView {
                 targetCommand[6] = ScreenCommands.pageStandbyCmd(ScreenPosition.STANBY_POSITION_1700, ScreenCommands._clearScreenByte);
                 targetCommand[7] = ScreenCommands.pageStandbyCmd(ScreenPosition.STANBY_POSITION_1800, ScreenCommands._clearScreenByte);
                 break;
-            case 5: // 待支付页
+            case ScreenCommands.PAGE_PAY: // 待支付页
                 targetCommand = new byte[8][];
                 targetCommand[0] = ScreenCommands.pagePayCmd(ScreenPosition.PAY_POSITION_A100, ScreenCommands._clearScreenByte);
                 targetCommand[1] = ScreenCommands.pagePayCmd(ScreenPosition.PAY_POSITION_A200, ScreenCommands._clearScreenByte);
@@ -236,7 +236,7 @@ public abstract class BaseSerialPortView {
                 targetCommand[6] = ScreenCommands.pagePayCmd(ScreenPosition.PAY_POSITION_A700, ScreenCommands._clearScreenByte);
                 targetCommand[7] = ScreenCommands.pagePayCmd(ScreenPosition.PAY_POSITION_A800, ScreenCommands._clearScreenByte);
                 break;
-            case 3: // 支付结果页
+            case ScreenCommands.PAGE_PAY_RESULT: // 支付结果页
                 targetCommand = new byte[4][];
                 targetCommand[0] = ScreenCommands.pagePayResultCmd(ScreenPosition.PAY_RESULT_POSITION_5200, ScreenCommands._clearScreenByte);
                 targetCommand[1] = ScreenCommands.pagePayResultCmd(ScreenPosition.PAY_RESULT_POSITION_5300, ScreenCommands._clearScreenByte);
@@ -257,16 +257,16 @@ public abstract class BaseSerialPortView {
     protected void sendAddData(byte page, byte[] position, String data) {
         byte[] command = null;
         switch (page) {
-            case 2:
+            case ScreenCommands.PAGE_MENU:
                 command = ScreenCommands.pageMenuCmd(position, data);
                 break;
-            case 3:
+            case ScreenCommands.PAGE_PAY_RESULT:
                 command = ScreenCommands.pagePayResultCmd(position, data);
                 break;
-            case 4:
+            case ScreenCommands.PAGE_STANDBY:
                 command = ScreenCommands.pageStandbyCmd(position, data);
                 break;
-            case 5:
+            case ScreenCommands.PAGE_PAY:
                 command = ScreenCommands.pagePayCmd(position, data);
                 break;
         }
@@ -284,16 +284,16 @@ public abstract class BaseSerialPortView {
         byte[] command = null;
         byte[][] targetCommand = null;
         switch (page) {
-            case 2:
+            case ScreenCommands.PAGE_MENU:
                 command = ScreenCommands.pageMenuCmd(position, data);
                 break;
-            case 3:
+            case ScreenCommands.PAGE_PAY_RESULT:
                 command = ScreenCommands.pagePayResultCmd(position, data);
                 break;
-            case 4:
+            case ScreenCommands.PAGE_STANDBY:
                 command = ScreenCommands.pageStandbyCmd(position, data);
                 break;
-            case 5:
+            case ScreenCommands.PAGE_PAY:
                 command = ScreenCommands.pagePayCmd(position, data);
                 break;
         }
@@ -314,17 +314,17 @@ public abstract class BaseSerialPortView {
     protected void sendDeleteData(byte page, byte[] position) {
         byte[] command = null;
         switch (page) {
-            case 2:
-                command = ScreenCommands.pageMenuCmd(position, "                                        ");
+            case ScreenCommands.PAGE_MENU:
+                command = ScreenCommands.pageMenuCmd(position, ScreenCommands._clearScreenStr);
                 break;
-            case 3:
-                command = ScreenCommands.pagePayResultCmd(position, "                                        ");
+            case ScreenCommands.PAGE_PAY_RESULT:
+                command = ScreenCommands.pagePayResultCmd(position, ScreenCommands._clearScreenStr);
                 break;
-            case 4:
-                command = ScreenCommands.pageStandbyCmd(position, "                                        ");
+            case ScreenCommands.PAGE_STANDBY:
+                command = ScreenCommands.pageStandbyCmd(position, ScreenCommands._clearScreenStr);
                 break;
-            case 5:
-                command = ScreenCommands.pagePayCmd(position, "                                        ");
+            case ScreenCommands.PAGE_PAY:
+                command = ScreenCommands.pagePayCmd(position, ScreenCommands._clearScreenStr);
                 break;
         }
         if (command != null)
