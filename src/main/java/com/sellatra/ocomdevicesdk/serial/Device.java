@@ -27,7 +27,7 @@ public abstract class Device<T> extends UsbChecker implements SerialPortManager.
     private Scheduler SCHEDULER;
 
     private int QUEUE_LENTH = 30;
-    private LinkedBlockingQueue mAsyncQueue = new LinkedBlockingQueue(QUEUE_LENTH);
+    private LinkedBlockingQueue<byte[]> mAsyncQueue = new LinkedBlockingQueue<>(QUEUE_LENTH);
 
     private Thread mAsycSendThread;
     private boolean isFinish = false;
@@ -63,7 +63,7 @@ public abstract class Device<T> extends UsbChecker implements SerialPortManager.
             mAsycSendThread = new Thread(() -> {
                 while (!isFinish) {
                     try {
-                        byte[] msg = (byte[]) mAsyncQueue.take();
+                        byte[] msg = mAsyncQueue.take();
                         sendMessageForResult(msg);
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();

@@ -11,7 +11,7 @@ public class CardReaderMessageManager {
     private final static String TAG=CardReaderMessageManager.class.getSimpleName();
 
 
-    private static final byte COMMAND_SCAN_CARD = (byte) 0x20;
+    private static final byte COMMAND_SCAN_CARD = 0x20;
     private static final byte COMMAND_M1_VERIFY = 0x06;
     private static final byte COMMAND_M1_READ_CARD = 0x08;
     private static final byte COMMAND_M1_WRITE_CARD = 0x09;
@@ -174,11 +174,7 @@ public class CardReaderMessageManager {
      * @return
      */
     static byte[] readM1BlockData(byte[] content){
-        byte[] data = getContentData(content);
-        if(data!=null){
-            return data;
-        }
-        return null;
+        return getContentData(content);
     }
 
     /**

@@ -117,7 +117,7 @@ public class PSamCardCommandManager {
      * @return
      */
     private static byte[] repeatProcess(byte[] data) {
-        int count = 0 + data.length;
+        int count = data.length;
         for (byte temp:data) {
             if (temp == (byte) 0xAA) count++;
         }

@@ -39,7 +39,7 @@ public class CRCVerify {
         int POLYNOMIAL = 0x0000a001;
         int i, j;
         for (i = 0; i < bytes.length; i++) {
-            CRC ^= ((int) bytes[i] & 0x000000ff);
+            CRC ^= (bytes[i] & 0x000000ff);
             for (j = 0; j < 8; j++) {
                 if ((CRC & 0x00000001) != 0) {
                     CRC >>= 1;
@@ -54,8 +54,7 @@ public class CRCVerify {
             StringBuffer sb = new StringBuffer("0000");
             newstr = sb.replace(4 - newstr.length(), 4, newstr).toString();
         }
-        String finalStr = newstr.substring(2, 4) + newstr.substring(0, 2);
-        return finalStr;
+        return newstr.substring(2, 4) + newstr.substring(0, 2);
     }
 
 }

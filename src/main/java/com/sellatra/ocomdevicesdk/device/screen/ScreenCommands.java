@@ -79,9 +79,8 @@ public class ScreenCommands {
         byte[] minute = HexUtils.intToByteArray(Integer.valueOf(String.valueOf(calendar.get(Calendar.MINUTE))));
         byte[] sec = HexUtils.intToByteArray(Integer.valueOf(String.valueOf(calendar.get(Calendar.SECOND))));
 
-        byte[] dateCmd = new byte[]{(byte) 0x5A, (byte) 0xA5, (byte) 0x0A, (byte) 0x82, 0x00, 0x10,
+        return new byte[]{(byte) 0x5A, (byte) 0xA5, (byte) 0x0A, (byte) 0x82, 0x00, 0x10,
                 year[3], month[3], day[3], 0x01, hour[3], minute[3], sec[3]};
-        return dateCmd;
     }
 
 
@@ -176,7 +175,7 @@ public class ScreenCommands {
 
             // 长度字节: 0x82 + 2字节地址 + 内容 + 结尾0x00
             int lenth = content.length + 4;
-            byte[] tempCmd = new byte[]{(byte) 0x5A, (byte) 0xA5, (byte) HexUtils.intToByteArray(lenth)[3], (byte) 0x82, position[0], position[1]};
+            byte[] tempCmd = new byte[]{(byte) 0x5A, (byte) 0xA5, HexUtils.intToByteArray(lenth)[3], (byte) 0x82, position[0], position[1]};
             byte[] resultCmd = new byte[content.length + tempCmd.length + 1];
 
             System.arraycopy(tempCmd, 0, resultCmd, 0, tempCmd.length);

@@ -3,6 +3,7 @@ package com.sellatra.ocomdevicesdk.device.screen;
 import android.annotation.SuppressLint;
 
 import com.castle.serialport.SerialPortManager;
+import com.sellatra.ocomdevicesdk.Constant;
 import com.sellatra.ocomdevicesdk.serial.Device;
 
 import utils.HexUtils;
@@ -24,20 +25,20 @@ public class ScreenDevice extends Device<ScreenDevice> {
 
     public void loadSerialPort() {
         openConnect(
-                com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_FRONT_SCREEN_NAME,
-                com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_FRONT_SCREEN_BAUDRATE,
+                Constant.SERIAL_PORT_FRONT_SCREEN_NAME,
+                Constant.SERIAL_PORT_FRONT_SCREEN_BAUDRATE,
                 this
         );
         SerialPortManager.openSerialPort(
-                com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_BACK_SCREEN_NAME,
-                com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_BACK_SCREEN_BAUDRATE, null
+                Constant.SERIAL_PORT_BACK_SCREEN_NAME,
+                Constant.SERIAL_PORT_BACK_SCREEN_BAUDRATE, null
         );
     }
 
     public void loadSerialPortSingle() {
         openConnect(
-                com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_FRONT_SCREEN_NAME,
-                com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_FRONT_SCREEN_BAUDRATE,
+                Constant.SERIAL_PORT_FRONT_SCREEN_NAME,
+                Constant.SERIAL_PORT_FRONT_SCREEN_BAUDRATE,
                 this
         );
     }
@@ -45,8 +46,8 @@ public class ScreenDevice extends Device<ScreenDevice> {
     @Override
     public void close() {
         super.close();
-        SerialPortManager.closeSerialPort(com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_FRONT_SCREEN_NAME);
-        SerialPortManager.closeSerialPort(com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_BACK_SCREEN_NAME);
+        SerialPortManager.closeSerialPort(Constant.SERIAL_PORT_FRONT_SCREEN_NAME);
+        SerialPortManager.closeSerialPort(Constant.SERIAL_PORT_BACK_SCREEN_NAME);
     }
 
     /**
@@ -54,15 +55,15 @@ public class ScreenDevice extends Device<ScreenDevice> {
      */
     @Override
     public void initSerialPort(String serialName, int baudrate) {
-        com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_FRONT_SCREEN_NAME = serialName;
-        com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_FRONT_SCREEN_BAUDRATE = baudrate;
+        Constant.SERIAL_PORT_FRONT_SCREEN_NAME = serialName;
+        Constant.SERIAL_PORT_FRONT_SCREEN_BAUDRATE = baudrate;
 
-        com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_BACK_SCREEN_NAME = null;
-        com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_BACK_SCREEN_BAUDRATE = -1;
+        Constant.SERIAL_PORT_BACK_SCREEN_NAME = null;
+        Constant.SERIAL_PORT_BACK_SCREEN_BAUDRATE = -1;
 
         openConnect(
-                com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_FRONT_SCREEN_NAME,
-                com.sellatra.ocomdevicesdk.Constant.SERIAL_PORT_FRONT_SCREEN_BAUDRATE, this
+                Constant.SERIAL_PORT_FRONT_SCREEN_NAME,
+                Constant.SERIAL_PORT_FRONT_SCREEN_BAUDRATE, this
         );
     }
 
