@@ -14,8 +14,8 @@ import java.util.concurrent.TimeUnit;
 
 public class RxTimerHelper {
 
-    private Disposable mTimerCompositeDisposable;
-    private Disposable mIntervalCompositeDisposable;
+    private Disposable mTimerDisposable;
+    private Disposable mIntervalDisposable;
 
     public static RxTimerHelper newInstance(){
         return new RxTimerHelper();
@@ -25,8 +25,8 @@ public class RxTimerHelper {
 
     @SuppressLint("CheckResult")
     public void timer(long milliseconds, final IRxTimerNext next) {
-        if (mTimerCompositeDisposable != null && mTimerCompositeDisposable.isDisposed() == false) {
-            mTimerCompositeDisposable.dispose();
+        if (mTimerDisposable != null && mTimerDisposable.isDisposed() == false) {
+            mTimerDisposable.dispose();
         }
         Observable.timer(milliseconds, TimeUnit.MILLISECONDS)
                 .subscribeOn(SCHEDULER)
@@ -36,7 +36,7 @@ public class RxTimerHelper {
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        mTimerCompositeDisposable = d;
+                        mTimerDisposable = d;
                     }
 
                     @Override
@@ -60,8 +60,8 @@ public class RxTimerHelper {
 
     @SuppressLint("CheckResult")
     public void interval(long milliseconds, final IRxTimerNext next) {
-        if (mIntervalCompositeDisposable != null && mIntervalCompositeDisposable.isDisposed() == false) {
-            mIntervalCompositeDisposable.dispose();
+        if (mIntervalDisposable != null && mIntervalDisposable.isDisposed() == false) {
+            mIntervalDisposable.dispose();
         }
         Observable.interval(milliseconds, TimeUnit.MILLISECONDS)
                 .subscribeOn(SCHEDULER)
@@ -70,10 +70,10 @@ public class RxTimerHelper {
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        if (mIntervalCompositeDisposable != null && mIntervalCompositeDisposable.isDisposed() == false) {
-                            mIntervalCompositeDisposable.dispose();
+                        if (mIntervalDisposable != null && mIntervalDisposable.isDisposed() == false) {
+                            mIntervalDisposable.dispose();
                         }
-                        mIntervalCompositeDisposable = d;
+                        mIntervalDisposable = d;
                     }
 
                     @Override
@@ -96,14 +96,14 @@ public class RxTimerHelper {
     }
 
     public void cancelInterval() {
-        if (mIntervalCompositeDisposable != null && mIntervalCompositeDisposable.isDisposed() == false) {
-            mIntervalCompositeDisposable.dispose();
+        if (mIntervalDisposable != null && mIntervalDisposable.isDisposed() == false) {
+            mIntervalDisposable.dispose();
         }
     }
 
     public void cancelTimer() {
-        if (mTimerCompositeDisposable != null && mTimerCompositeDisposable.isDisposed() == false) {
-            mTimerCompositeDisposable.dispose();
+        if (mTimerDisposable != null && mTimerDisposable.isDisposed() == false) {
+            mTimerDisposable.dispose();
         }
     }
 

@@ -267,7 +267,7 @@ public class CardReaderDevice extends Device<CardReaderDevice> {
      */
     public void startReadCardNo() {
         nowReadType = READ_CARD_NUMBER;
-        startCardReaderiIntervalTask(300, (data) -> {
+        startCardReaderIntervalTask(300, (data) -> {
             LogHelper.printSendMsg(TAG, CardReaderMessageManager.creatScanCard2Message());
             sendMessageForResult(CardReaderMessageManager.creatScanCard2Message());
         });
@@ -278,7 +278,7 @@ public class CardReaderDevice extends Device<CardReaderDevice> {
      */
     public void stopReadCardNo() {
         nowReadType = -1;
-        stopCardReaderiIntervalTask();
+        stopCardReaderIntervalTask();
     }
 
     /**
@@ -316,12 +316,12 @@ public class CardReaderDevice extends Device<CardReaderDevice> {
         mCardReaderTask.cancelInterval();
         nowReadType = M1_READ_CARD;
         if (sectorCodes.length > 0) {
-            byte[][] mWriteCmd = new byte[sectorCodes.length][];
+            byte[][] mReadCmd = new byte[sectorCodes.length][];
             for (int i = 0; i < sectorCodes.length; i++) {
-                mWriteCmd[i] = CardReaderMessageManager.creatM1ReadCard(sectorCodes[i]);
+                mReadCmd[i] = CardReaderMessageManager.creatM1ReadCard(sectorCodes[i]);
             }
-            LogHelper.printSendMsg(TAG, mWriteCmd);
-            sendMessageForResultAsyncDelay(40, mWriteCmd);
+            LogHelper.printSendMsg(TAG, mReadCmd);
+            sendMessageForResultAsyncDelay(40, mReadCmd);
         }
     }
 
@@ -390,7 +390,7 @@ public class CardReaderDevice extends Device<CardReaderDevice> {
      * @param milliseconds 时间间隔
      * @param mission      任务回调
      */
-    private void startCardReaderiIntervalTask(long milliseconds, RxTimerHelper.IRxTimerNext mission) {
+    private void startCardReaderIntervalTask(long milliseconds, RxTimerHelper.IRxTimerNext mission) {
         mCardReaderTask.cancelInterval();
         mCardReaderTask.interval(milliseconds, mission);
     }
@@ -398,7 +398,7 @@ public class CardReaderDevice extends Device<CardReaderDevice> {
     /**
      * 停止高频读卡任务
      */
-    private void stopCardReaderiIntervalTask() {
+    private void stopCardReaderIntervalTask() {
         nowReadType = -1;
         mCardReaderTask.cancelInterval();
     }

@@ -116,7 +116,7 @@ public class CardReaderMessageManager {
      * @return
      */
     static byte[] creatScanCard2Message() {
-        return creatCommonCommonMessage(COMMAND_SCAN_CARD, SCAN_CARD_VALUE);
+        return creatCommonMessage(COMMAND_SCAN_CARD, SCAN_CARD_VALUE);
     }
 
     /**
@@ -135,7 +135,7 @@ public class CardReaderMessageManager {
         sendData[0] = mode;
         sendData[1] = (byte) sectorCode;
         System.arraycopy(password, 0, sendData, 2, password.length);
-        return creatCommonCommonMessage(COMMAND_M1_VERIFY, sendData);
+        return creatCommonMessage(COMMAND_M1_VERIFY, sendData);
     }
 
     /**
@@ -148,7 +148,7 @@ public class CardReaderMessageManager {
             Log.e(TAG, "The scope of blockNumber must be -256 - 255");
             return null;
         }
-        return creatCommonCommonMessage(COMMAND_M1_READ_CARD, (byte) blockNumber);
+        return creatCommonMessage(COMMAND_M1_READ_CARD, (byte) blockNumber);
     }
 
     /**
@@ -165,7 +165,7 @@ public class CardReaderMessageManager {
         byte[] sendData = new byte[blockData.length + 1];
         sendData[0] = (byte) blockNumber;
         System.arraycopy(blockData, 0, sendData, 1, blockData.length);
-        return creatCommonCommonMessage(COMMAND_M1_WRITE_CARD, sendData);
+        return creatCommonMessage(COMMAND_M1_WRITE_CARD, sendData);
     }
 
     /**
@@ -182,7 +182,7 @@ public class CardReaderMessageManager {
      * @return
      */
     static byte[] creatCPUSwitch2APDU() {
-        return creatCommonCommonMessage(COMMAND_CPU_SWITCH);
+        return creatCommonMessage(COMMAND_CPU_SWITCH);
     }
 
     /**
@@ -199,7 +199,7 @@ public class CardReaderMessageManager {
         byte[] sendData = new byte[APDU.length + 1];
         sendData[0] = (byte) apduLenth;
         System.arraycopy(APDU, 0, sendData, 1, APDU.length);
-        return creatCommonCommonMessage(COMMAND_CPU_OPERATION, sendData);
+        return creatCommonMessage(COMMAND_CPU_OPERATION, sendData);
     }
 
     /**
@@ -247,7 +247,7 @@ public class CardReaderMessageManager {
      * @param values   指令值
      * @return         指令报文
      */
-    private static byte[] creatCommonCommonMessage(byte command, byte... values) {
+    private static byte[] creatCommonMessage(byte command, byte... values) {
         byte[] result = new byte[values.length + 3];
         result[0] = (byte) (1 + values.length);
         result[1] = command;

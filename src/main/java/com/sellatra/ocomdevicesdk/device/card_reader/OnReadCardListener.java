@@ -3,5 +3,5 @@ package com.sellatra.ocomdevicesdk.device.card_reader;
 public interface OnReadCardListener {
 
     void readCardNo(String cardNo);
-    void originData(int length,byte[] origin);
+    void originData(int readType,byte[] origin);
 }

@@ -50,13 +50,13 @@ public class BackgroundImageHelper {
     }
     private static byte[] backgroundImageDownload(byte pageIndex, int imageSize, int sum, int bodulrate) {
         byte[] imageSizeByte = HexUtils.intToByteArray(imageSize);
-        byte[] sunByte = HexUtils.intToByteArray(sum);
+        byte[] sumByte = HexUtils.intToByteArray(sum);
         byte[] bodulrateByte = HexUtils.intToByteArray(bodulrate);
         // 字节命令
         return new byte[] {
                 (byte)0x5a, (byte)0xa5, 0x10, (byte)0x80, (byte)0xa6, 0x00, pageIndex,
                 imageSizeByte[0], imageSizeByte[1], imageSizeByte[2], imageSizeByte[3],
-                sunByte[0], sunByte[1], sunByte[2], sunByte[3],
+                sumByte[0], sumByte[1], sumByte[2], sumByte[3],
                 bodulrateByte[0], bodulrateByte[1], bodulrateByte[2], bodulrateByte[3]
         };
     }
