@@ -24,7 +24,6 @@ public class BackgroundImageHelper {
             }
             byte[] outBytes = outStream.toByteArray();
             int outBytesSize = outBytes.length;
-            fileStream.close(); // 关闭流
             // 计算校验和
             int sum = 0;
             for (byte tempData : outBytes) {
